@@ -3,7 +3,7 @@ package com.elnerel.PhotoBook;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.elnerel.App.LcgActivity;
+import com.selrevan.App.LcgActivity;
 
 public class PhotoBook extends LcgActivity {
    void CheckIntent() {
