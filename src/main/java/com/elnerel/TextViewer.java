@@ -102,7 +102,7 @@ public class TextViewer extends Activity {
         SharedPreferences wv_prefs = getSharedPreferences("WebViewSettings", MODE_PRIVATE);
         int n = wv_prefs.getInt("double_tap_toast_count", 1);
         if (n > 0) {
-        	SharedPreferences.Editor ed = prefs.edit();
+        	SharedPreferences.Editor ed = wv_prefs.edit();
         	ed.putInt("double_tap_toast_count", 0);
         	ed.commit();
         }

@@ -45,6 +45,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elnerel.TextViewer;
+
 import java.io.File;
 import java.util.GregorianCalendar;
 import java.util.Timer;
@@ -685,6 +687,13 @@ public class LcgApplication extends Application implements View.OnTouchListener
         protected void OpenTextFile(String filename, String title, String encoding, String zip, String start_dir)
         {
     		LOGRUN("OpenTextFile");
+    		Intent in = new Intent(this, TextViewer.class);
+    		in.putExtra(TextViewer.EXTRA_FILENAME, filename);
+    		in.putExtra(TextViewer.EXTRA_TITLE, title);
+    		in.putExtra(TextViewer.EXTRA_ENCODING, encoding);
+    		in.putExtra(TextViewer.EXTRA_ZIP, zip);
+    		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		startActivity(in);
         }
         protected void StartAudioPreview(String fn, String display_fn)
         {
