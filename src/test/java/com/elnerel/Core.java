@@ -1,7 +1,12 @@
 package com.elnerel;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -16,5 +21,18 @@ public final class Core {
 
 	public static boolean got(String line) {
 		return calls().contains(line);
+	}
+
+	/** Runs the main looper while timer threads post to it, until the line arrives (3 s at most). */
+	public static boolean await(String line) throws InterruptedException {
+		return await(() -> got(line));
+	}
+
+	public static boolean await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return done.getAsBoolean();
 	}
 }
