@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -52,8 +51,8 @@ public class Launch {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LCG"))
-			System.out.println("LCG: " + item.msg);
+		for (String line : Core.calls())
+			System.out.println("LCG: " + line);
 		System.out.println("Title: " + a.getTitle());
 		WebView wv = findWebView(root);
 		if (wv != null) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -48,20 +47,18 @@ public class TextViewerTest {
 		return in;
 	}
 
+	static WebView webView(Activity a) {
+		return (WebView)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	static ShadowWebView web(Activity a) {
-		return shadowOf((WebView)((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0));
+		return shadowOf(webView(a));
 	}
 
 	/** What the viewer shows as data once its background load has ended. */
 	public static String shown(Activity a) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String data = web(a).getLastLoadDataWithBaseURL().data;
-			if (!data.equals(OPENING))
-				return data;
-			Thread.sleep(20);
-		}
-		return OPENING;
+		Core.await(() -> !web(a).getLastLoadDataWithBaseURL().data.equals(OPENING));
+		return web(a).getLastLoadDataWithBaseURL().data;
 	}
 
 	static Activity start(Intent in) {
@@ -148,7 +145,7 @@ public class TextViewerTest {
 		ActivityController<TextViewer> c = Robolectric.buildActivity(TextViewer.class,
 			intent(TextViewer.EXTRA_FILENAME, write("z.txt", "z".getBytes()).getPath())).setup();
 		assertEquals(0, app.getSharedPreferences("WebViewSettings", 0).getInt("double_tap_toast_count", 1));
-		WebView wv = (WebView)((ViewGroup)c.get().findViewById(android.R.id.content)).getChildAt(0);
+		WebView wv = webView(c.get());
 		c.pause();
 		assertEquals((int)(100 * wv.getScale()), app.getSharedPreferences("prefs", 0).getInt("scale", -1));
 
