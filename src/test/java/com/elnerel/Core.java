@@ -12,10 +12,12 @@ import org.robolectric.shadows.ShadowLog;
 
 /** What reached the native stand-in: the lines it wrote to the LCG log, in order. */
 public final class Core {
+	/** Leaves out JniAbout.finalize: the garbage collector runs it at any time, in any test. */
 	public static List<String> calls() {
 		List<String> ret = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LCG"))
-			ret.add(item.msg);
+			if (!item.msg.equals("JniAbout.finalize"))
+				ret.add(item.msg);
 		return ret;
 	}
 
