@@ -54,26 +54,14 @@ public class Launch {
 		for (String line : Core.calls())
 			System.out.println("LCG: " + line);
 		System.out.println("Title: " + a.getTitle());
-		WebView wv = findWebView(root);
-		if (wv != null) {
-			ShadowWebView sw = shadowOf(wv);
+		View content = ((ViewGroup)a.findViewById(android.R.id.content)).getChildAt(0);
+		if (content instanceof WebView) {
+			ShadowWebView sw = shadowOf((WebView)content);
 			ShadowWebView.LoadDataWithBaseURL d = sw.getLastLoadDataWithBaseURL();
 			if (sw.getLastLoadedUrl() != null)
 				System.out.println("WebView URL: " + sw.getLastLoadedUrl());
 			if (d != null)
 				System.out.println("WebView data (" + d.mimeType + "):\n" + d.data);
 		}
-	}
-
-	private static WebView findWebView(View v) {
-		if (v instanceof WebView)
-			return (WebView)v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup)v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
 	}
 }
