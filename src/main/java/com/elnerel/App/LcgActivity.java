@@ -71,7 +71,7 @@ public class LcgActivity extends Activity
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			// Only a short menu press is passed to native code, on key up.
-			if (eat_menu == false)
+			if (eat_menu == false && appl.jni_obs != 0)
 				appl.JniSendKey(appl.jni_obs, keyCode, msg, true);
 			return false;
 		}

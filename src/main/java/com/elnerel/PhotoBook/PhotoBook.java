@@ -22,7 +22,7 @@ public class PhotoBook extends LcgActivity {
       if (uri == null)
          return;
 
-      String fileName = uri.getEncodedPath();
+      String fileName = uri.getPath();
       if (fileName == null)
          return;
 

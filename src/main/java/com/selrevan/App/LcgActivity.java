@@ -139,7 +139,7 @@ public class LcgActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
         	// Only a short MENU press reaches native code, on key-up. The result is ignored and
         	// false is returned.
-        	if (!eat_menu) {
+        	if (!eat_menu && app.jni_obs != 0) {
         		app.JniSendKey(app.jni_obs, KeyEvent.KEYCODE_MENU, event, true);
         	}
         } else {

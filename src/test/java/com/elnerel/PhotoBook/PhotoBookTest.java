@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import com.elnerel.Core;
 import com.selrevan.App.LcgApplication;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class PhotoBookTest {
 		Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/DCIM/pic.jpg"));
 		Robolectric.buildActivity(PhotoBook.class, in).setup().pause();
 		assertTrue(Core.got("JniOpenImage(2, /sdcard/DCIM/pic.jpg)"));
+		Robolectric.buildActivity(PhotoBook.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/sdcard/my pic.jpg")))).setup().pause();
+		assertTrue(Core.got("JniOpenImage(2, /sdcard/my pic.jpg)"));
 
 		ShadowLog.clear();
 		Robolectric.buildActivity(PhotoBook.class, new Intent(Intent.ACTION_VIEW)).setup();
@@ -66,6 +69,12 @@ public class PhotoBookTest {
 		a.onKeyUp(KeyEvent.KEYCODE_MENU, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0));
 		assertEquals(java.util.Arrays.asList("JniSendKey(1, 29, true)", "JniSendKey(1, 29, false)",
 			"JniSendKey(1, 82, true)"), Core.calls());
+
+		((LcgApplication)a.getApplication()).Close();
+		ShadowLog.clear();
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0));
+		a.onKeyUp(KeyEvent.KEYCODE_MENU, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0));
+		assertEquals(Collections.emptyList(), Core.calls());
 	}
 
 	@Test
