@@ -145,6 +145,7 @@ public class About extends AlertDialog {
 		    	// installed package. On any failure, the line is left out.
 		    	ZipFile zf = new ZipFile(ai.sourceDir);
 		    	ZipEntry ze = zf.getEntry("classes.dex");
+		    	zf.close();
 		    	DateFormat df = android.text.format.DateFormat.getDateFormat(context);
 		    	String buildDate = df.format(new Date(ze.getTime()));
 

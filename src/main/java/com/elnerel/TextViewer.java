@@ -260,6 +260,8 @@ public class TextViewer extends Activity {
 							{
 								if (content != null)
 									displayContent(content, false);
+								else
+									displayString("Error loading url " + url);
 							}
 						};
         				task.execute(url, encoding);
@@ -391,12 +393,16 @@ public class TextViewer extends Activity {
 	private static String openFile(String filename, String encoding, String zip_filename, LoadFileAsync task)
 	{
 		InputStream in_stream;
+		ZipFile zipfile = null;
 
 		if (zip_filename != null) {
        		try {
-				ZipFile zipfile = new ZipFile(zip_filename);
+				zipfile = new ZipFile(zip_filename);
 				ZipEntry ze = zipfile.getEntry(filename);
-				if (ze == null) return null;
+				if (ze == null) {
+					zipfile.close();
+					return null;
+				}
 				in_stream = zipfile.getInputStream(ze);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -411,7 +417,13 @@ public class TextViewer extends Activity {
 			}
     	}
 
-		return openFile(in_stream, encoding, task);
+		String content = openFile(in_stream, encoding, task);
+		if (zipfile != null) {
+			try {
+				zipfile.close();
+			} catch (IOException e) { }
+		}
+		return content;
 	}
 
 	private class LoadFileAsync extends AsyncTask<String, Integer, String> {

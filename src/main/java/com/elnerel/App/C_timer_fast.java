@@ -8,7 +8,7 @@ import java.util.TimerTask;
 class C_timer_fast extends C_timer_base
 {
 
-	private boolean
+	private volatile boolean
 		in_run = false;
 	private Timer 
 		tmr;

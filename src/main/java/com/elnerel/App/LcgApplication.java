@@ -518,6 +518,8 @@ public class LcgApplication extends Application implements View.OnTouchListener
 	class KbHideTimer extends Timer implements Runnable {
 		public void run()
 		{
+			// A one-shot timer: its thread ends here.
+			cancel();
 			if (kb_hide_timer != null) {
 				InputMethodManager imm = (InputMethodManager)
 								getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -770,6 +772,6 @@ public class LcgApplication extends Application implements View.OnTouchListener
 		 */
 		protected int[] _ENABLED_STATE_SET() { return ENABLED_STATE_SET; }
 		protected int[] _PRESSED_STATE_SET() { return PRESSED_WINDOW_FOCUSED_STATE_SET; }
-		protected int[] _FOCUSED_STATE_SET() { return PRESSED_FOCUSED_STATE_SET; }
+		protected int[] _FOCUSED_STATE_SET() { return FOCUSED_STATE_SET; }
 	}
 }

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 class C_timer_fast extends C_timer_base {
 	Runnable runnable;
 	private Timer tmr;
-	private boolean in_run=false;
+	private volatile boolean in_run=false;
 	
 	/**
 	 * The wake lock is held from construction until Close().

@@ -424,7 +424,7 @@ public class LcgApplication extends Application implements View.OnTouchListener
 			}
 			protected int[] _FOCUSED_STATE_SET()
 			{
-				return PRESSED_FOCUSED_STATE_SET;
+				return FOCUSED_STATE_SET;
 			}
 		}
 		EditTextHelper ted_active = null;
@@ -737,6 +737,8 @@ public class LcgApplication extends Application implements View.OnTouchListener
 		{
 			public void run()
 			{
+				// A one-shot timer: its thread ends here.
+				cancel();
 				if(kb_hide_timer != null)
 				{
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
