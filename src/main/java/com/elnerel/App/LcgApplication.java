@@ -111,7 +111,7 @@ public class LcgApplication extends Application implements View.OnTouchListener
 		JniSetActivity(act);
 	}
 
-	Handler delay_hanlder = new Handler()
+	Handler delay_handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -122,14 +122,14 @@ public class LcgApplication extends Application implements View.OnTouchListener
 	
 	public void PostDelayedMessage(int idx)
 	{
-		if (delay_hanlder != null)
-			delay_hanlder.sendEmptyMessage(idx);
+		if (delay_handler != null)
+			delay_handler.sendEmptyMessage(idx);
 	}
 
 	public void CancelDelayedMessage(int idx)
 	{
-		if (delay_hanlder != null)
-			delay_hanlder.removeMessages(idx);
+		if (delay_handler != null)
+			delay_handler.removeMessages(idx);
 	}
 
 	
@@ -545,7 +545,7 @@ public class LcgApplication extends Application implements View.OnTouchListener
 				ManageTimer(0);
 				// After a fatal error, delayed messages are dropped: Post and Cancel both check
 				// for null.
-				delay_hanlder = null;
+				delay_handler = null;
 			}
 
 			AlertDialog.Builder dlg = new AlertDialog.Builder(activity);

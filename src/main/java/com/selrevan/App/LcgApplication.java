@@ -91,7 +91,7 @@ public class LcgApplication extends Application implements View.OnTouchListener
 	protected LcgActivity activity = null;
 	public Activity tmpActivity = null; // preferred over 'activity' as dialog owner when set
 
-	Handler delay_hanlder = new Handler()
+	Handler delay_handler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
@@ -129,14 +129,14 @@ public class LcgApplication extends Application implements View.OnTouchListener
 	public void PostDelayedMessage(int context)
 	{
 		// Every delayed message fires after a fixed 100 ms.
-		if(delay_hanlder != null)
-			delay_hanlder.sendEmptyMessageDelayed(context, 100);
+		if(delay_handler != null)
+			delay_handler.sendEmptyMessageDelayed(context, 100);
 	}
 	public void CancelDelayedMessage(int context)
 	{
 		// Only pending messages with this same context are removed.
-		if(delay_hanlder != null)
-			delay_hanlder.removeMessages(context);
+		if(delay_handler != null)
+			delay_handler.removeMessages(context);
 	}
 	public final boolean IsInitialized()
 	{
@@ -977,10 +977,10 @@ public class LcgApplication extends Application implements View.OnTouchListener
 		{
 			if(fatal)
 			{
-				// After a fatal error, the timer stops and delay_hanlder is dropped, so
+				// After a fatal error, the timer stops and delay_handler is dropped, so
 				// PostDelayedMessage and CancelDelayedMessage do nothing from then on.
 				ManageTimer(0);
-				delay_hanlder = null;
+				delay_handler = null;
 			}
 		    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		    builder.setMessage(text);

@@ -179,7 +179,7 @@ public class LcgApplicationTest {
 		t.join(5000);
 		assertTrue(c.get().isFinishing());
 		assertNull(app.timer);
-		assertNull(app.delay_hanlder);
+		assertNull(app.delay_handler);
 
 		app.activity = null;
 		app.Info("alone");
