@@ -258,7 +258,7 @@ public class LcgApplication extends Application implements View.OnTouchListener
 		int jni_ted = 0;
 		final boolean debug = false;
 
-		public EditTextHelper(int _jni_ted, boolean _multi_line, boolean _visible, int max_len, int aim_flags)
+		public EditTextHelper(int _jni_ted, boolean _multi_line, boolean _visible, int max_len, int ime_options)
 		{
 			super(LcgApplication.this);
 			jni_ted = _jni_ted;
@@ -268,7 +268,7 @@ public class LcgApplication extends Application implements View.OnTouchListener
 				setSingleLine();
 			}
 			setBackgroundDrawable(null);
-			setImeOptions(aim_flags);
+			setImeOptions(ime_options);
 			setPadding(0, 0, 0, 0);
 			
 			if (visible) {
@@ -510,9 +510,9 @@ public class LcgApplication extends Application implements View.OnTouchListener
 
 	public void LOGRUN_N(String msg, int n) { LOGRUN(String.format("%s %d (0x%x)", msg, n, n)); }
 	
-	protected EditTextHelper CreateTedHelper(int jni_ted, boolean multi_line, boolean visible, int max_len, int aim_flags)
+	protected EditTextHelper CreateTedHelper(int jni_ted, boolean multi_line, boolean visible, int max_len, int ime_options)
 	{
-		return new EditTextHelper(jni_ted, multi_line, visible, max_len, aim_flags);
+		return new EditTextHelper(jni_ted, multi_line, visible, max_len, ime_options);
 	}
 
 	class KbHideTimer extends Timer implements Runnable {
@@ -559,9 +559,9 @@ public class LcgApplication extends Application implements View.OnTouchListener
 
 				CFatal(boolean _fatal) { fatal = _fatal; }
 
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
-					arg0.cancel();
+					dialog.cancel();
 					if (fatal && activity != null) {
 						activity.finish();
 						// Clearing activity means a second click, cancel or key event cannot
@@ -570,17 +570,17 @@ public class LcgApplication extends Application implements View.OnTouchListener
 					}
 				}
 
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					onCancel(arg0);
+					onCancel(dialog);
 				}
 
-				public boolean onKey(DialogInterface arg0, int arg1, KeyEvent event)
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					// onKey fires for both key down and key up, so DPAD_CENTER can reach onCancel
 					// twice; the null check above absorbs that.
-					if (arg1 == KeyEvent.KEYCODE_DPAD_CENTER) {
-						onCancel(arg0);
+					if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+						onCancel(dialog);
 					}
 					return false;
 				}
@@ -598,18 +598,18 @@ public class LcgApplication extends Application implements View.OnTouchListener
 		}
 	}
 	
-	public void Info(String msg, int arg0)
+	public void Info(String msg, int n)
 	{
 		// An argument of 0 is left out of the message.
-		if (arg0 != 0) msg = msg + " " + arg0;
+		if (n != 0) msg = msg + " " + n;
 		InfoMessage(msg, false);
 	}
 
 	public void Info(String msg) { Info(msg, 0); }
 
-	public void Fatal(String msg, int arg0)
+	public void Fatal(String msg, int n)
 	{
-		if (arg0 != 0) msg = msg + " " + arg0;
+		if (n != 0) msg = msg + " " + n;
 		InfoMessage(msg, true);
 	}
 
