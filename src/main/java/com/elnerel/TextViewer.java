@@ -111,7 +111,7 @@ public class TextViewer extends Activity {
     	webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     	setContentView(webView);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getActionBar();
 			if (ab != null)
 				ab.setDisplayHomeAsUpEnabled(true);
@@ -176,7 +176,7 @@ public class TextViewer extends Activity {
         			if (filename_base != null) setTitle(String.format("%s [%s]", title, filename_base));
         			else setTitle(title);
 
-        			final TextView tv = (TextView) findViewById(android.R.id.title);
+        			final TextView tv = findViewById(android.R.id.title);
         			if (tv != null) {
         				tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         				tv.setMarqueeRepeatLimit(1);
@@ -300,14 +300,13 @@ public class TextViewer extends Activity {
         if (encoding == null)
             encoding = "us-ascii";
 
-        InputStream is = in_stream;
-        BufferedInputStream bis = new BufferedInputStream(is);
+        BufferedInputStream bis = new BufferedInputStream(in_stream);
         byte bom[] = new byte[3];
 
         bis.mark(4);
         int total_len = 1;
         try {
-			total_len = is.available();
+			total_len = in_stream.available();
             int n = bis.read(bom);
             if (n >= 2) {
             	if (n >= 3 && bom[0] == (byte) 0xEF && bom[1] == (byte) 0xBB && bom[2] == (byte) 0xBF)

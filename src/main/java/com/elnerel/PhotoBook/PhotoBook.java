@@ -15,7 +15,7 @@ public class PhotoBook extends LcgActivity {
       // Clearing before any early return makes each intent handled once, so later resumes won't
       // reopen the same file.
       setIntent(null);
-      if (act == null || !intent.getAction().equals(Intent.ACTION_VIEW))
+      if (act == null || !act.equals(Intent.ACTION_VIEW))
          return;
 
       Uri uri = intent.getData();
